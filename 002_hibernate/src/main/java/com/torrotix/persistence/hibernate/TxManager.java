@@ -16,7 +16,7 @@ import org.hibernate.criterion.DetachedCriteria;
  * Hibernate transaction manager and implicit session manager.
  * 
  */
-public class TxManager {
+public class TxManager implements SessionLookup {
     //**************************************************************************
     // Class
     //**************************************************************************

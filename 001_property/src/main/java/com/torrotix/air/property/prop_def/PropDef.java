@@ -294,10 +294,11 @@ public class PropDef extends AbstractEntity<UUID> implements Comparable<PropDef>
         }
         
         this.propSheetDef = propSheetDef;
-        // Raw field copies. longDefaultValue and longDefaultLabel are not copied, so values over
-        // 4000 characters are lost. Encrypted defaults stay encrypted.
+        // Raw field copies. Encrypted defaults stay encrypted.
         this.defaultValue = copy.defaultValue;
         this.defaultLabel = copy.defaultLabel;
+        this.longDefaultValue = copy.longDefaultValue;
+        this.longDefaultLabel = copy.longDefaultLabel;
         this.description = copy.description;
         this.hidden = copy.hidden;
         this.label = copy.label;

@@ -669,7 +669,8 @@ implements Persistent {
         // tried next, and the template's def is the last fallback.
         if (resolvedPropSheetDef == null) {
             
-            if ((propSheetDefId != null) 
+            if ((this.propSheetDef != null)
+                    || (propSheetDefId != null) 
                     || (propSheetDefHandleString != null)) {
                 
                 if (this.propSheetDef != null) {
@@ -870,8 +871,7 @@ implements Persistent {
     
     public void setTemplate(PropSheet templatePropSheet, boolean useSpecificVersion) {
         // The template link follows the same rule as the def: handle for a versioned template, id
-        // from a versioned sheet, and direct reference otherwise. The cached template is not
-        // cleared here.
+        // from a versioned sheet, and direct reference otherwise.
         templateHandleString = null;
         templatePropSheetId = null;
         this.templatePropSheet = null;
@@ -895,6 +895,8 @@ implements Persistent {
                 }
             }
         }
+        // The cache is set even when null, so the old template is no longer read.
+        resolvedTemplatePropSheet = templatePropSheet;
         persistenceData.setDirty(true);
     }
     

@@ -138,9 +138,11 @@ implements PropSheetFactory {
             propSheet.setName(name);
         }
 
-        // set any property values
+        // set any property values, keeping the defaults they do not name
         if (propValues != null) {
-            propSheet.setPropValues(propValues);
+            for (Map.Entry<String, String> propValue : propValues.entrySet()) {
+                propSheet.setPropValue(propValue.getKey(), propValue.getValue());
+            }
         }
 
         return propSheet;

@@ -429,14 +429,16 @@ public class PropSheetResource extends AbstractResource<PropSheet> {
                 // Overwrite Props from Input File
                   for (PropDef propDef : propSheetDef.getPropDefList()) {
                       String name = propDef.getName();
-                      // A defined name absent from the batch gives null, and sanitizePropValues
-                      // would then throw a NullPointerException.
+                      // A defined name absent from the batch gives null, which clears the value as
+                      // the JSON path does.
                       String value = properties.getProperty(name);
                       
                       // Control characters are stripped after the lookup, so the stored name can
                       // differ from the key that was read.
                       name = sanitizePropNames(name);
-                      value = sanitizePropValues(value);
+                      if (value != null) {
+                          value = sanitizePropValues(value);
+                      }
                     
                       propSheet.setPropValue(name, value);
               }

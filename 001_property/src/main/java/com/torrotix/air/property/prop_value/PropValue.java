@@ -125,10 +125,11 @@ public class PropValue extends AbstractEntity<UUID> implements Comparable<PropVa
 
     /**
      * A secure value is stored encrypted unless it already is, so raw values can be passed back
-     * in.
+     * in. Like the other setters, it marks the sheet dirty.
      */
     public void setValue(String value) {
         this.value = isSecure() ? encrypt(value) : value;
+        setSheetDirty();
     }
 
     public boolean isSecure() {
@@ -153,6 +154,7 @@ public class PropValue extends AbstractEntity<UUID> implements Comparable<PropVa
 
     public void setLabel(String label) {
         this.label = label;
+        setSheetDirty();
     }
 
     public PropSheet getPropSheet() {
@@ -183,6 +185,12 @@ public class PropValue extends AbstractEntity<UUID> implements Comparable<PropVa
      */
     public int compareTo(PropValue other) {
         return name.compareTo(other.getName());
+    }
+
+    private void setSheetDirty() {
+        if (propSheet != null) {
+            propSheet.getPersistenceData().setDirty(true);
+        }
     }
 
     private static String encrypt(String value) {

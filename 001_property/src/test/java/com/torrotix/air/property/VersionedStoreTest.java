@@ -3,6 +3,7 @@ package com.torrotix.air.property;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.torrotix.air.property.interceptors.InterceptorRegistry;
@@ -71,21 +72,31 @@ public class VersionedStoreTest {
             PropertyConfiguration.getInstance().getRepository().saveOrUpdate(group);
             PropSheet sheet = sheets().createVersionedPropSheet("ignored", group, "sheet");
             PropSheetDef def = defs().createVersionedPropSheetDef("ignored", group, "def");
+            def.createPropDef(PropDefType.TEXT, "first");
             return Arrays.asList(sheet.getPersistenceData().getPath(), def.getPersistenceData().getPath());
         });
         assertTrue(paths.get(0).startsWith("groups/g/propSheets/"));
         assertTrue(paths.get(1).startsWith("groups/g/propSheetDefs/"));
 
+        // a rolled-back creation leaves no version
+        assertThrows(IllegalStateException.class, () -> server.inTransaction(() -> {
+            sheets().createVersionedPropSheet("gone/x", null, "failing");
+            throw new IllegalStateException("fails");
+        }));
+
         server.inTransaction(() -> {
+            assertNull(sheets().getPropSheetForHandle(new Handle("gone/x", -1)));
+            // what one transaction created and filled in is one version, under one commit number
             PropSheet sheet = sheets().getPropSheetsForPaths(paths.subList(0, 1), false).get(0);
             assertEquals("sheet", sheet.getName());
             assertEquals(1, sheet.getPersistenceData().getVersionCount());
             PropSheetDef def = defs().getPropSheetDefsForPaths(paths.subList(1, 2), false).get(0);
             assertEquals("def", def.getName());
             assertEquals(1, def.getPersistenceData().getVersionCount());
-            // the group got a second version when its members were added
+            assertNotNull(def.getPropDef("first"));
             PropSheetGroup group = group(-1);
-            assertEquals(2, group.getPersistenceData().getVersionCount());
+            assertEquals(1, group.getPersistenceData().getVersionCount());
+            assertEquals(group.getPersistenceData().getCommit(), def.getPersistenceData().getCommit());
             assertEquals(group.getId(), sheet.getPropSheetGroup().getId());
             assertEquals(group.getId(), def.getPropSheetGroup().getId());
 
@@ -106,6 +117,7 @@ public class VersionedStoreTest {
             sheets().deletePropSheet(sheet);
             defs().deletePropSheetDef(def);
             group(-1).getPersistenceData().setDeleted(true);
+            assertNull(group(-1));
             return null;
         });
 

@@ -12,7 +12,9 @@ import java.io.UncheckedIOException;
 import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -27,11 +29,12 @@ import org.w3c.dom.Element;
  * The versioned store. Version n of a path is the file "&lt;directory&gt;/&lt;path&gt;/n.xml",
  * the path's '/' separated parts being sub-folders; the root element carries the commit number
  * in the attribute "vcCommit", and a deletion is a "&lt;deleted vcCommit="..."/&gt;" document.
- * The last commit number of the whole store is kept in "&lt;directory&gt;/.commit". Writes hold
+ * The last commit number of the whole store is kept in "&lt;directory&gt;/.commit". A commit holds
  * a JVM-wide monitor and a file lock on ".commit", so processes on one machine can share a store.
  * <p>
  * Each thread is one unit of work: the objects it saves, and the latest versions it restores, are
- * remembered by path until {@link #commit()} or {@link #rollback()}.
+ * remembered by path until {@link #commit()} or {@link #rollback()}. Nothing reaches the disk
+ * before {@link #commit()}.
  */
 public class Repository {
 
@@ -54,16 +57,16 @@ public class Repository {
     }
 
     /**
-     * Writes the object as the next version of its path and remembers it.
+     * Marks the object dirty and remembers it, so the next {@link #commit()} writes it.
      * @throws IllegalArgumentException when the object has no path
      */
     public void saveOrUpdate(Persistent object) {
-        String path = object.getPersistenceData().getPath();
-        if (path == null) {
+        PersistenceData data = object.getPersistenceData();
+        if (data.getPath() == null) {
             throw new IllegalArgumentException("A versioned object needs a path");
         }
-        write(object);
-        remembered.get().put(path, object);
+        data.setDirty(true);
+        remembered.get().put(data.getPath(), object);
     }
 
     public <T extends Persistent> T restore(Handle handle) {
@@ -72,8 +75,8 @@ public class Repository {
 
     /**
      * Reads the version the handle names. For the latest version (-1) an object of that path
-     * already remembered in this thread is returned as it is; a latest version read from disk is
-     * remembered, an older one is not.
+     * already remembered in this thread is returned as it is, or null when it is marked deleted;
+     * a latest version read from disk is remembered, an older one is not.
      * @param skipVersionCount leave the version count of the result at 0
      * @return null when the path has no such version or the version is a deletion
      */
@@ -82,7 +85,8 @@ public class Repository {
         String path = handle.getPath();
         Map<String, Persistent> objects = remembered.get();
         if (handle.getVersion() == -1 && objects.containsKey(path)) {
-            return (T) objects.get(path);
+            Persistent object = objects.get(path);
+            return object.getPersistenceData().isDeleted() ? null : (T) object;
         }
 
         File folder = folder(path);
@@ -114,15 +118,19 @@ public class Repository {
     }
 
     /**
-     * Writes every remembered dirty object as a new version (a deleted one as a deletion), then
-     * forgets all remembered objects.
+     * Writes every remembered dirty object as the next version of its path (a deleted one as a
+     * deletion), all under one new commit number, then forgets all remembered objects.
      */
     public void commit() {
         try {
+            List<Persistent> dirty = new ArrayList<Persistent>();
             for (Persistent object : remembered.get().values()) {
                 if (object.getPersistenceData().isDirty()) {
-                    write(object);
+                    dirty.add(object);
                 }
+            }
+            if (!dirty.isEmpty()) {
+                write(dirty);
             }
         }
         finally {
@@ -138,26 +146,28 @@ public class Repository {
     }
 
     /**
-     * Writes the object, or a deletion when it is deleted, as the next version of its path and
-     * updates its PersistenceData.
+     * Writes each object, or a deletion when it is deleted, as the next version of its path, all
+     * under one new commit number, and updates their PersistenceData.
      */
     @SuppressWarnings("unchecked")
-    private void write(Persistent object) {
-        PersistenceData data = object.getPersistenceData();
-        Document document = newDocument();
-        Element root;
-        if (data.isDeleted()) {
-            root = document.createElement(DELETED_ELEMENT);
-        }
-        else {
-            XMLVCHelper<Persistent> helper = (XMLVCHelper<Persistent>) registry.getHelperForClass(object.getClass());
-            if (helper == null) {
-                throw new IllegalArgumentException("No helper for " + object.getClass().getName());
+    private void write(List<Persistent> objects) {
+        List<Document> documents = new ArrayList<Document>();
+        for (Persistent object : objects) {
+            Document document = newDocument();
+            Element root;
+            if (object.getPersistenceData().isDeleted()) {
+                root = document.createElement(DELETED_ELEMENT);
             }
-            root = helper.toXML(object, document);
+            else {
+                XMLVCHelper<Persistent> helper = (XMLVCHelper<Persistent>) registry.getHelperForClass(object.getClass());
+                if (helper == null) {
+                    throw new IllegalArgumentException("No helper for " + object.getClass().getName());
+                }
+                root = helper.toXML(object, document);
+            }
+            document.appendChild(root);
+            documents.add(document);
         }
-        document.appendChild(root);
-        File folder = folder(data.getPath());
 
         synchronized (LOCK) {
             try (RandomAccessFile counter = new RandomAccessFile(new File(directory, COMMIT_FILE), "rw");
@@ -168,27 +178,32 @@ public class Repository {
                 counter.setLength(0);
                 counter.writeBytes(Long.toString(commit));
 
-                int version = countVersions(folder) + 1;
-                root.setAttribute(COMMIT_ATTRIBUTE, Long.toString(commit));
-                folder.mkdirs();
-                File temp = new File(folder, version + ".xml.tmp");
-                try (OutputStream out = new FileOutputStream(temp)) {
-                    TransformerFactory.newInstance().newTransformer()
-                            .transform(new DOMSource(document), new StreamResult(out));
-                }
-                Files.move(temp.toPath(), new File(folder, version + ".xml").toPath(),
-                        StandardCopyOption.ATOMIC_MOVE);
+                for (int i = 0; i < objects.size(); i++) {
+                    PersistenceData data = objects.get(i).getPersistenceData();
+                    Document document = documents.get(i);
+                    File folder = folder(data.getPath());
+                    int version = countVersions(folder) + 1;
+                    document.getDocumentElement().setAttribute(COMMIT_ATTRIBUTE, Long.toString(commit));
+                    folder.mkdirs();
+                    File temp = new File(folder, version + ".xml.tmp");
+                    try (OutputStream out = new FileOutputStream(temp)) {
+                        TransformerFactory.newInstance().newTransformer()
+                                .transform(new DOMSource(document), new StreamResult(out));
+                    }
+                    Files.move(temp.toPath(), new File(folder, version + ".xml").toPath(),
+                            StandardCopyOption.ATOMIC_MOVE);
 
-                data.setRelativeVersion(version);
-                data.setVersionCount(version);
-                data.setCommit(commit);
-                data.setDirty(false);
+                    data.setRelativeVersion(version);
+                    data.setVersionCount(version);
+                    data.setCommit(commit);
+                    data.setDirty(false);
+                }
             }
             catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
             catch (Exception e) {
-                throw new IllegalStateException("Cannot write " + data.getPath(), e);
+                throw new IllegalStateException("Cannot write commit to " + directory, e);
             }
         }
     }

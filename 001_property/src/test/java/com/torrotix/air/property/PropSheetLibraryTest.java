@@ -235,8 +235,8 @@ public class PropSheetLibraryTest {
 
     @Test
     public void propDefRules() throws Exception {
-        String longValue = StringUtils.repeat("v", 4001);
-        UUID id = server.inTransaction(() -> {
+        String longValue = StringUtils.repeat("v", 5000);
+        List<UUID> ids = server.inTransaction(() -> {
             PropSheetDef def = defs().createPropSheetDef(null, "rules");
 
             PropDef port = def.createPropDef(PropDefType.VALIDATION_TEXT, "port");
@@ -265,12 +265,13 @@ public class PropSheetLibraryTest {
             PropDef longDef = def.createPropDef(PropDefType.TEXT, "long");
             longDef.setDefaultValue(longValue);
             assertEquals(longValue, new PropDef(new PropSheetDef("copy"), longDef).getDefaultValue());
-            return def.getId();
+            return Arrays.asList(def.getId(), sheets().createPropSheet(null, def, null).getId());
         });
 
-        // the long default is stored apart from the 4000-character column
+        // the long default is stored apart from the 4000-character column, and a value holds it
         server.inTransaction(() -> {
-            PropSheetDef def = defs().getPropSheetDefForId(id);
+            assertEquals(longValue, sheets().getPropSheetForId(ids.get(1)).getPropValue("long"));
+            PropSheetDef def = defs().getPropSheetDefForId(ids.get(0));
             assertEquals(longValue, def.getPropDef("long").getDefaultValue());
             assertEquals("80", def.getPropDef("port").getDefaultValue());
             assertEquals("s", def.getPropDef("secure").getDefaultValue());

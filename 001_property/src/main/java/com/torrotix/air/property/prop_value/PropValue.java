@@ -15,6 +15,7 @@ import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
+import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 
@@ -48,10 +49,10 @@ public class PropValue extends AbstractEntity<UUID> implements Comparable<PropVa
     String name;
 
     /**
-     * The value as stored: encrypted when secure.
+     * The value as stored: encrypted when secure. Long text, as a PropDef's long default.
      */
+    @Lob
     @Column(name = "prop_value")
-    @Length(max = 4000)
     String value;
 
     @Column(name = "label")

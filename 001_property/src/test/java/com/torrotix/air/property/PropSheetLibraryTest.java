@@ -265,7 +265,10 @@ public class PropSheetLibraryTest {
             PropDef longDef = def.createPropDef(PropDefType.TEXT, "long");
             longDef.setDefaultValue(longValue);
             assertEquals(longValue, new PropDef(new PropSheetDef("copy"), longDef).getDefaultValue());
-            return Arrays.asList(def.getId(), sheets().createPropSheet(null, def, null).getId());
+            PropSheetDef child = defs().createPropSheetDef(null, "child");
+            child.setTemplate(def);
+            child.createPropDef(PropDefType.TEXT, "long");
+            return Arrays.asList(def.getId(), sheets().createPropSheet(null, def, null).getId(), child.getId());
         });
 
         // the long default is stored apart from the 4000-character column, and a value holds it
@@ -273,6 +276,7 @@ public class PropSheetLibraryTest {
             assertEquals(longValue, sheets().getPropSheetForId(ids.get(1)).getPropValue("long"));
             PropSheetDef def = defs().getPropSheetDefForId(ids.get(0));
             assertEquals(longValue, def.getPropDef("long").getDefaultValue());
+            assertEquals(longValue, defs().getPropSheetDefForId(ids.get(2)).getDirectPropDef("long").getDefaultValue());
             assertEquals("80", def.getPropDef("port").getDefaultValue());
             assertEquals("s", def.getPropDef("secure").getDefaultValue());
             assertEquals(Arrays.asList("v"), def.getPropDef("select").getAllowedValueStrings());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.torrotix.air.i18n.TranslatableException;
 import com.torrotix.air.property.interceptors.InterceptorRegistry;
 import com.torrotix.air.property.interceptors.InterceptorRegistryLookup;
 import com.torrotix.air.property.prop_def.PropDef.PropDefType;
@@ -160,6 +161,18 @@ public class VersionedStoreTest {
             def.setDescription("changed");
             def.getPropDef("p").setDefaultValue("d");
             assertEquals(Collections.singletonList("before"), writes);
+            return null;
+        });
+
+        // a refused write is refused before anything changes
+        registry.registerPropSheetDefWriteInterceptor(def -> {
+            throw new TranslatableException("refused");
+        });
+        server.inTransaction(() -> {
+            PropSheetDef def = defs().getPropSheetDefForId((UUID) created.get(1));
+            assertThrows(TranslatableException.class, () -> def.setTemplate(null));
+            assertThrows(TranslatableException.class, () -> def.getPropDef("p").setDefaultValue("e"));
+            assertEquals("d", def.getPropDef("p").getDefaultValue());
             return null;
         });
     }

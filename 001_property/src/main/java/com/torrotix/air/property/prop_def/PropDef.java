@@ -266,9 +266,9 @@ public class PropDef extends AbstractEntity<UUID> implements Comparable<PropDef>
         
         this.propSheetDef = propSheetDef;
         // The default value is copied from the template's definition with the same name, through
-        // its decrypting getter, and assigned raw with no encryption or length split.
+        // its decrypting getter, with no encryption but with the length split.
         if (propSheetDef.getTemplate() != null && propSheetDef.getTemplate().getPropDef(name) != null) {
-            this.defaultValue = propSheetDef.getTemplate().getPropDef(name).getDefaultValue();
+            setValueProperty(propSheetDef.getTemplate().getPropDef(name).getDefaultValue());
         }
         this.name = name;
         
@@ -300,6 +300,8 @@ public class PropDef extends AbstractEntity<UUID> implements Comparable<PropDef>
         this.longDefaultValue = copy.longDefaultValue;
         this.longDefaultLabel = copy.longDefaultLabel;
         this.description = copy.description;
+        this.placeholder = copy.placeholder;
+        this.allowedPropSheetDefReference = copy.allowedPropSheetDefReference;
         this.hidden = copy.hidden;
         this.label = copy.label;
         this.pattern = copy.pattern;
@@ -628,6 +630,7 @@ public class PropDef extends AbstractEntity<UUID> implements Comparable<PropDef>
                 throw new UnsupportedOperationException("Cannot change the type of a prop def once it has been set. Instead delete the property and recreate it. Changed type of property " + name + " from " + this.typeName + " to " + typeName);
             }
             else {
+                propSheetDef.assertCanModifyIfDbPersistent();
                 this.typeName = typeName;
                 this.type = PropDefType.internalValueOf(typeName);
                 setDefault = true;
@@ -649,6 +652,7 @@ public class PropDef extends AbstractEntity<UUID> implements Comparable<PropDef>
                  * We need to check to see if the value passed is the mask value. If it is do not encrypt it.
                  */
                 if (!SECURE_MASK_VALUE.equals(defaultValue)) {
+                    propSheetDef.assertCanModifyIfDbPersistent();
                     try {
                         // Secure values are stored encrypted. The ciphertext goes through
                         // setValueProperty, so the 4000-character split applies to the encrypted
@@ -666,6 +670,7 @@ public class PropDef extends AbstractEntity<UUID> implements Comparable<PropDef>
                 } 
             }
             else {
+                propSheetDef.assertCanModifyIfDbPersistent();
                 setValueProperty(defaultValue);
                 sendDefaultValueEvent(currentDefault, defaultValue);
                 hasChange = true;
@@ -680,12 +685,6 @@ public class PropDef extends AbstractEntity<UUID> implements Comparable<PropDef>
         }
         
         if (hasChange) {
-            if (propSheetDef != null) {
-                // The modify check runs after the fields have been assigned, so a failing check
-                // leaves this object already changed.
-                propSheetDef.assertCanModifyIfDbPersistent();
-            }
-
             propSheetDef.getPersistenceData().setDirty(true);
         }
     }

@@ -472,6 +472,7 @@ implements Persistent {
     }
     
     public void setTemplate(PropSheetDef templatePropSheetDef, boolean useSpecificVersion) {
+        assertCanModifyIfDbPersistent();
         
         // Existing sheets are updated from the new template only when a template was already set
         // and a PropSheetLookup is configured.

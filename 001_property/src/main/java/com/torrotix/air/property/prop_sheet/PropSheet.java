@@ -510,9 +510,9 @@ implements Persistent {
             
             // The sheet def's secure flag overrides the caller's flag, so a property defined as
             // secure is always stored secure even when the caller passes false.
-            if (secure && "****".equals(value)) {
+            if (secure && PropDef.SECURE_MASK_VALUE.equals(value)) {
                 // a masked value never overwrites; only a missing secure property gets its default
-                if (property == null && propDef != null && propDef.isSecure() && "****".equals(value)) {
+                if (property == null && propDef != null && propDef.isSecure() && PropDef.SECURE_MASK_VALUE.equals(value)) {
                     property = new PropValue(name, propDef.getDefaultValue(), true);
                     // A masked "****" value is never stored: an existing property keeps its value,
                     // and a missing secure property defined in the sheet def gets the def's

@@ -483,8 +483,7 @@ public class PropDef extends AbstractEntity<UUID> implements Comparable<PropDef>
     }
 
     public String getDefaultLabel() {
-        String result = StringUtil.isEmpty(longDefaultLabel) ? this.defaultLabel : longDefaultLabel;
-        return result;
+        return StringUtil.isEmpty(longDefaultLabel) ? this.defaultLabel : longDefaultLabel;
     }
 
     // Follows the same 4000-character split as setValueProperty, and null clears both columns.
@@ -567,8 +566,7 @@ public class PropDef extends AbstractEntity<UUID> implements Comparable<PropDef>
     
     public boolean removeAllowedValue(final PropDefAllowedValue allowedValue) {
         this.propSheetDef.getPersistenceData().setDirty(true);
-        boolean result = this.allowedValues.remove(allowedValue);
-        return result;
+        return this.allowedValues.remove(allowedValue);
     }
     
     public void removeAllAllowedValues() {

@@ -810,10 +810,9 @@ implements Persistent {
         this.propSheetGroup = null;
         if (propSheetGroup != null) {
             if (propSheetGroup.isVersioned()) {
-                Handle propSheetGroupHandle = new Handle(
+                this.propSheetGroupHandle = new Handle(
                         propSheetGroup.getPersistenceData().getPath(),
                         -1);
-                this.propSheetGroupHandle = propSheetGroupHandle;
             }
             else {
                 this.propSheetGroup = propSheetGroup;
@@ -941,31 +940,30 @@ implements Persistent {
      * PropVals will be added as necessary
      */
     public void updateFromPropSheetDef(PropSheetDef psd) {
-        PropSheet ps = this;
         for (PropDef pd : psd.getPropDefList()) {
             String propName = pd.getName();
             String value = pd.getDefaultValue();
             boolean secure = pd.isSecure();
             
-            PropValue pv = ps.getPropValueObject(propName);
+            PropValue pv = getPropValueObject(propName);
             if (pv != null) {
                 // Existing values are refreshed only while still using the default, so values a
                 // user has set are kept.
                 if (pv.isUsingDefault()) {
                     if (secure) {
-                        ps.setSecurePropValue(propName, value);
+                        setSecurePropValue(propName, value);
                     }
                     else {
-                        ps.setPropValue(propName, value);
+                        setPropValue(propName, value);
                     }
                 }
             }
             else {
                 if (secure) {
-                    ps.setSecurePropValue(propName, value);
+                    setSecurePropValue(propName, value);
                 }
                 else {
-                    ps.setPropValue(propName, value);
+                    setPropValue(propName, value);
                 }
             }
         }

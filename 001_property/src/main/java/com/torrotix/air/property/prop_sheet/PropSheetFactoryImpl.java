@@ -194,22 +194,16 @@ implements PropSheetFactory {
     }
 
     public List<PropSheet> getPropSheetsForPaths(List<String> paths, boolean skipVersionCount) {
-        List<PropSheet> result = restoreLatestWithPaths(paths, skipVersionCount);
-
-        return result;
+        return restoreLatestWithPaths(paths, skipVersionCount);
     }
 
     public List<PropSheet> getPropSheetsForHandles(List<Handle> handles) {
         // Passing true here is fixed for every handle lookup in this factory.
-        List<PropSheet> result = restoreWithHandles(handles, true);
-
-        return result;
+        return restoreWithHandles(handles, true);
     }
 
     public Map<Handle, PropSheet> restoreWithHandlesIntoMap(Collection<Handle> handles) {
-        Map<Handle, PropSheet> result = restoreWithHandlesIntoMap(handles, true);
-
-        return result;
+        return restoreWithHandlesIntoMap(handles, true);
     }
 
     /**

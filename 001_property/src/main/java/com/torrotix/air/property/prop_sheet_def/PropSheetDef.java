@@ -205,8 +205,7 @@ implements Persistent {
      * (not those of the template).
      */
     public List<PropDef> getDirectPropDefList() {
-        ArrayList<PropDef> result = new ArrayList<PropDef>(propDefs);
-        return result;
+        return new ArrayList<PropDef>(propDefs);
     }
     
     /**
@@ -436,8 +435,7 @@ implements Persistent {
         this.propSheetGroup = null;
         if (propSheetGroup != null) {
             if (propSheetGroup.isVersioned()) {
-                Handle propSheetGroupHandle = new Handle(propSheetGroup.getPersistenceData().getPath(), -1);
-                this.propSheetGroupHandle = propSheetGroupHandle;
+                this.propSheetGroupHandle = new Handle(propSheetGroup.getPersistenceData().getPath(), -1);
             }
             else {
                 assertCanModifyIfDbPersistent();

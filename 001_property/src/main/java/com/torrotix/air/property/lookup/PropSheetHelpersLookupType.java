@@ -5,7 +5,5 @@ package com.torrotix.air.property.lookup;
  * Mockito mocks.
  */
 public enum PropSheetHelpersLookupType {
-    Production, UnitTest;
-
-    private PropSheetHelpersLookupType() {}
+    Production, UnitTest
 }

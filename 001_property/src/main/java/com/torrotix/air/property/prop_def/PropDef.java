@@ -209,12 +209,12 @@ public class PropDef extends AbstractEntity<UUID> implements Comparable<PropDef>
     
     @NotNull
     @Column(name = "required")
-    @org.hibernate.annotations.Type(type="yes_no")
+    @Type(type="yes_no")
     protected Boolean required = false;
     
     @NotNull
     @Column(name = "hidden")
-    @org.hibernate.annotations.Type(type="yes_no")
+    @Type(type="yes_no")
     protected Boolean hidden = false;
     
     @OneToMany(fetch = FetchType.EAGER, orphanRemoval=true)
@@ -224,7 +224,7 @@ public class PropDef extends AbstractEntity<UUID> implements Comparable<PropDef>
     protected List<PropDefAllowedValue> allowedValues = new ArrayList<PropDefAllowedValue>();
     
     @Column(name = "allowed_prop_sheet_def_id")
-    @org.hibernate.annotations.Type(type="uuid-char")
+    @Type(type="uuid-char")
     protected UUID allowedPropSheetDefReference;
     
     @OneToOne(mappedBy="propDef",fetch = FetchType.EAGER)
@@ -640,7 +640,7 @@ public class PropDef extends AbstractEntity<UUID> implements Comparable<PropDef>
         // The value is rewritten when it differs from the current default, or when the type has
         // just changed even though the value stayed the same. A new type can mean a new pattern
         // check or encryption, for example TEXT becoming SECURE.
-        if (!org.apache.commons.lang.StringUtils.equals(defaultValue, currentDefault) || setDefault) {
+        if (!StringUtils.equals(defaultValue, currentDefault) || setDefault) {
             if (!isValidValue(defaultValue)) {
                 throw new TranslatableException("Value for property definition named '%s' is not valid. Check that it matches any pattern defined by the property definition!", name);
             }

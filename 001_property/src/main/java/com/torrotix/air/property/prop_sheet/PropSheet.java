@@ -463,14 +463,14 @@ implements Persistent {
         // accepted.
         if (propValuePropSheet != null && !propValuePropSheet.equals(this)) {
             throw new TranslatableException("PropValue %s belongs to a different PropSheet already.",
-                    new Object[]{propValue});
+                    propValue);
         }
         
         String name = propValue.getName();
         // Names are unique within a sheet; a second value with the same name throws.
         if (getPropValueObject(name) != null) {
             throw new TranslatableException("A PropValue named %s already exists in this PropSheet.",
-                    new Object[]{name});
+                    name);
         }
 
         if (propValuePropSheet == null) {
